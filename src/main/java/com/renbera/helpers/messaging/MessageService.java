@@ -83,7 +83,7 @@ public class MessageService extends FirebaseMessagingService {
 		int result = 0;
 		Log.d(TAG, "Registering for messaging");
 		messageServiceCallback = callback;
-		String token = getToken(context);
+		String token = getStoredToken(context);
 		if(!token.equals("")) {
 			Log.d(TAG, "FCM TOKEN: " + token);
 			RegisterTask task = new RegisterTask(context);
@@ -118,13 +118,13 @@ public class MessageService extends FirebaseMessagingService {
 	public void unRegister(MessageServiceCallback callback, String status, Context context) {
 		StringBuilder builder = new StringBuilder("Un-registering for messaging, success status: ");
 		int result = 0;
-		String token =  getToken(context);
+		String token =  getStoredToken(context);
 		messageServiceCallback = callback;
 
 		builder.append("\n");
 		builder.append(status);
 		builder.append("\nCurrent Token: ");
-		builder.append(getToken(context));
+		builder.append(getStoredToken(context));
 
 		if(!token.equals("")) {
 			// Runs the network call on the calling thread, before the local token is cleared.
@@ -182,7 +182,7 @@ public class MessageService extends FirebaseMessagingService {
 		getEditor(context).remove(PREFS_TOKEN).apply();
 	}
 
-	private String getToken(Context context) {
+	private String getStoredToken(Context context) {
 		String token = getPreferences(context).getString(PREFS_TOKEN, "");
 		if(token.equals(""))
 			Log.d(TAG, "No token existed in preferences");
