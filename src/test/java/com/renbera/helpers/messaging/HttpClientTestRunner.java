@@ -1,0 +1,20 @@
+package com.renbera.helpers.messaging;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/** Loads org.apache.http from httpclient 4.5 instead of android-all's legacy copies. */
+public class HttpClientTestRunner extends RobolectricTestRunner {
+
+    public HttpClientTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.").build();
+    }
+}
