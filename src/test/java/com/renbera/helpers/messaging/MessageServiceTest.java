@@ -119,7 +119,7 @@ public class MessageServiceTest {
     public void unRegisterDeletesTheTokenAndSetsTheGivenStatus() throws Exception {
         prefs.edit().putString("fcm_token", "token-3").commit();
         service.register(app);
-        assertEquals("true", nextRequest()[1].substring("registered=".length()));
+        assertEquals("registered=true", nextRequest()[1]);
 
         service.unRegister(callback, "paused", app);
         String[] request = nextRequest();
