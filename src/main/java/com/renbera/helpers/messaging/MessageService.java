@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
@@ -87,17 +86,10 @@ public class MessageService extends FirebaseMessagingService {
 		if(!token.equals("")) {
 			Log.d(TAG, "FCM TOKEN: " + token);
 			RegisterTask task = new RegisterTask(context);
+			// Returns at once; the calling thread does not wait for the background registration.
 			//noinspection unchecked
-			try {
-				// get() blocks the calling thread until the background registration returns its
-				// result code.
-				result = task.execute(token).get();
-				LogUtils.logToInsightOps("Registered with FCM Token: " + token);
-			} catch (ExecutionException e) {
-				LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
-			} catch (InterruptedException e) {
-				LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
-			}
+			task.execute(token);
+			LogUtils.logToInsightOps("Registered with FCM Token: " + token);
 		}
 		else {
 			try {
@@ -111,12 +103,12 @@ public class MessageService extends FirebaseMessagingService {
 				LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
 			}
 		}
-		// Stays 0 when no token was stored, because registration then continues asynchronously.
+		// Stays 0, because registration continues asynchronously.
 		Log.d(TAG, "Registration result: " + result);
 	}
 
 	public void unRegister(MessageServiceCallback callback, String status, Context context) {
-		StringBuilder builder = new StringBuilder("Un-registering for messaging, success status: ");
+		StringBuffer builder = new StringBuffer("Un-registering for messaging, success status: ");
 		int result = 0;
 		String token =  getStoredToken(context);
 		messageServiceCallback = callback;
@@ -190,8 +182,8 @@ public class MessageService extends FirebaseMessagingService {
 	}
 
 	private void retrieveExistingToken(Context context, Method method) {
-		// One lookup at a time. The counter goes back to 0 only when a token is delivered. Until
-		// then, later calls return here.
+		// One lookup at a time. The counter goes back to 0 when a token is delivered or the lookup
+		// fails. Until then, later calls return here.
 		if(directRetrievalAttempts > 0) {
 			Log.d(TAG, "Skipping direct retrieval; already tried");
 			return;
@@ -217,7 +209,7 @@ public class MessageService extends FirebaseMessagingService {
 					LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
 				}
 			}
-		});
+		}).addOnFailureListener(e -> directRetrievalAttempts = 0);
 	}
 
 	private void setMessagingStatus(String status, Context context) {
@@ -333,13 +325,13 @@ public class MessageService extends FirebaseMessagingService {
 		catch (IOException e)
 		{
 			LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
-			setMessagingStatus(STATUS_REGISTERED, context);
+			setMessagingStatus(STATUS_NOT_SET, context);
 			return REGISTRATION_RESULT_FAILURE;
 		}
 		catch (Exception e)
 		{
 			LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
-			setMessagingStatus(STATUS_REGISTERED, context);
+			setMessagingStatus(STATUS_NOT_SET, context);
 			return REGISTRATION_RESULT_FAILURE;
 		}
 		finally {

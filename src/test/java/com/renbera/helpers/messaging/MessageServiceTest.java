@@ -87,10 +87,11 @@ public class MessageServiceTest {
     }
 
     @Test
-    public void registerSendsTheStoredTokenWithItsIdentifier() throws Exception {
+    public void registerReturnsAtOnceAndSendsTheStoredTokenWithItsIdentifier() throws Exception {
         prefs.edit().putString("fcm_token", "token-1")
                 .putString(SharedPrefsHelperImpl.PREFS_DEVICE_IDENTIFIER, "device-7").commit();
         service.register(callback, app);
+        assertTrue(calls.isEmpty());
 
         String[] request = nextRequest();
         assertEquals("add", request[0]);
@@ -100,7 +101,7 @@ public class MessageServiceTest {
         assertEquals(app.getPackageName(), payload.getString("package_name"));
         assertEquals("42", payload.getString("app_id"));
         assertEquals("device-7", payload.getString("identifier"));
-        assertEquals(MessageService.STATUS_REGISTERED, service.getMessagingStatus(app));
+        idleUntil(() -> MessageService.STATUS_REGISTERED.equals(service.getMessagingStatus(app)));
         assertTrue(calls.contains("register"));
     }
 
@@ -120,6 +121,7 @@ public class MessageServiceTest {
         prefs.edit().putString("fcm_token", "token-3").commit();
         service.register(app);
         assertEquals("registered=true", nextRequest()[1]);
+        idleUntil(() -> MessageService.STATUS_REGISTERED.equals(service.getMessagingStatus(app)));
 
         service.unRegister(callback, "paused", app);
         String[] request = nextRequest();
@@ -155,9 +157,12 @@ public class MessageServiceTest {
     }
 
     @Test
-    public void withTheServerDownNewTokenIsNotSetAndUnRegisterKeepsTheStatus() throws Exception {
+    public void withTheServerDownNewTokenAndRegisterAreNotSetAndUnRegisterKeepsTheStatus() throws Exception {
         server.destroyForcibly().waitFor();
         Robolectric.setupService(MessageService.class).onNewToken("token-6");
+        assertEquals(MessageService.STATUS_NOT_SET, service.getMessagingStatus(app));
+        service.register(callback, app);
+        idleUntil(() -> calls.contains("register"));
         assertEquals(MessageService.STATUS_NOT_SET, service.getMessagingStatus(app));
 
         prefs.edit().putString("fcm_status", MessageService.STATUS_REGISTERED).commit();
