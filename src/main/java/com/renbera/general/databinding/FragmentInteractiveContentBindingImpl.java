@@ -91,7 +91,6 @@ public class FragmentInteractiveContentBindingImpl extends FragmentInteractiveCo
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Accepts any id and reports it as set without storing anything.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 }

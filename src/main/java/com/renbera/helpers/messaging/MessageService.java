@@ -79,7 +79,7 @@ public class MessageService extends FirebaseMessagingService {
 	}
 
 	public void register(MessageServiceCallback callback, Context context) {
-		int result = 0;
+		int result = RESULT_NULL;
 		Log.d(TAG, "Registering for messaging");
 		messageServiceCallback = callback;
 		String token = getStoredToken(context);
@@ -103,13 +103,13 @@ public class MessageService extends FirebaseMessagingService {
 				LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
 			}
 		}
-		// Stays 0, because registration continues asynchronously.
+		// Stays RESULT_NULL, because registration continues asynchronously.
 		Log.d(TAG, "Registration result: " + result);
 	}
 
 	public void unRegister(MessageServiceCallback callback, String status, Context context) {
 		StringBuffer builder = new StringBuffer("Un-registering for messaging, success status: ");
-		int result = 0;
+		int result = RESULT_NULL;
 		String token =  getStoredToken(context);
 		messageServiceCallback = callback;
 
@@ -188,7 +188,6 @@ public class MessageService extends FirebaseMessagingService {
 			Log.d(TAG, "Skipping direct retrieval; already tried");
 			return;
 		}
-		MessageService service = this;
 		Log.d(TAG, "Retrieving existing token");
 		directRetrievalAttempts++;
 		FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
@@ -202,7 +201,7 @@ public class MessageService extends FirebaseMessagingService {
 				if(!token.isEmpty())
 					storeToken(token, context);
 				try {
-					method.invoke(service, context);
+					method.invoke(MessageService.this, context);
 				} catch (IllegalAccessException e) {
 					LogUtils.logExceptionToLocalAndInsightOps(e, LOG);
 				} catch (InvocationTargetException e) {
@@ -223,10 +222,9 @@ public class MessageService extends FirebaseMessagingService {
 	@Override
 	public void onNewToken(String token) {
 		Context context = getApplicationContext();
-		int result = RESULT_NULL;
 		// storeToken returns this so the calls chain. The token is saved before the server call,
 		// so it persists even if registration fails.
-		result = storeToken(token, context).serverRegister(token, context);
+		int result = storeToken(token, context).serverRegister(token, context);
 		switch (result)
 		{
 			case REGISTRATION_RESULT_SUCCESS:
@@ -257,9 +255,7 @@ public class MessageService extends FirebaseMessagingService {
 		@Override
 		protected Integer doInBackground(String... strings) {
 			String token = strings[0];
-			int result = RESULT_NULL;
-			result = serverRegister(token, context);
-			return result;
+			return serverRegister(token, context);
 		}
 
 		@Override
