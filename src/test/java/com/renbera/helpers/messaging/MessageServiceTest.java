@@ -32,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs the messaging jobs against the push server stand-in (stubs/PushServer.java) in its own JVM. */
+/** Runs MessageService's calls against the push server stand-in (stubs/PushServer.java) in its own JVM. */
 @RunWith(HttpClientTestRunner.class)
 public class MessageServiceTest {
 
